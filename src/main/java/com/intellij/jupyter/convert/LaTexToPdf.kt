@@ -542,6 +542,9 @@ object LaTexToPdf {
       }
     } while (result != previousResult)
 
+    // Step 4: Remove the \tag{...} left outside align and equation, as in a $$...$$ formula
+    result = result.replace(Regex("""\\tag\{[^}]*}"""), "")
+
     return result
   }
 

@@ -56,12 +56,18 @@ class LaTexToPdfTest {
   }
 
   @Test
-  fun `draws the tag beside an align block and renders cases`() {
-    val (html, _) = render("\\begin{align}a &= b \\tag{2}\\end{align} \$\$f = \\begin{cases} 1 & x \\\\ 0 & y \\end{cases}\$\$")
+  fun `draws tags beside align and display formulas and renders cases`() {
+    val (html, _) = render(
+      "\\begin{align}a &= b \\tag{2}\\end{align} \$\$\\int_0^1 f(x)\\,dx \\tag{1.1}\$\$ " +
+        "\$\$f = \\begin{cases} 1 & x \\\\ 0 & y \\end{cases}\$\$"
+    )
     assertFalse(html.contains("LaTeX Rendering Error"), html)
-    assertEquals(2, Regex("<svg ").findAll(html).count())
-    val width = Regex("""<div style="width: (\d+)px""").find(html)!!.groupValues[1].toInt()
-    assertTrue(html.contains(Regex("""<text x="${width - 50}" [^>]*>\(2\)</text></svg>""")), html)
+    val divs = html.split("<div ").drop(1)
+    assertEquals(3, divs.count { it.contains("<svg ") })
+    divs.zip(listOf("2", "1.1")).forEach { (div, tag) ->
+      val width = Regex("""width: (\d+)px""").find(div)!!.groupValues[1].toInt()
+      assertTrue(div.contains(Regex("""<text x="${width - 50}" [^>]*>\($tag\)</text></svg>""")), div)
+    }
   }
 
   @Test
