@@ -44,7 +44,7 @@ class LaTexToPdfTest {
   }
 
   @Test
-  fun `renders each formula as an sized inline svg and reports its length`() {
+  fun `renders each formula as a sized inline svg and reports its length`() {
     val (html, lengths) = render("<p>\$a^2\$</p>\n\$\$\\frac{1}{2}\$\$")
     val divs = Regex("""<div style="width: (\d+)px; height: (\d+)px; vertical-align: ([^;]+); display: ([^;]+); margin: ([^;]+);"><svg """)
       .findAll(html).map { it.groupValues.drop(3) }.toList()
