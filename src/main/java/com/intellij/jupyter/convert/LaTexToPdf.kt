@@ -5,7 +5,10 @@ import com.intellij.openapi.diagnostic.fileLogger
 
 import java.awt.Color
 import java.io.StringWriter
+import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asExecutor
+import kotlinx.coroutines.future.await
 import kotlinx.coroutines.withContext
 
 import org.apache.batik.svggen.SVGGeneratorContext
@@ -21,7 +24,8 @@ private val log: Logger = fileLogger()
 
 /**
  * Returns the body's result; the SVG comes back as a string, or null if the cleanup step yields
- * none.
+ * none. The blocking body runs on its own pool thread, so the timeout ends the wait for it; the
+ * abandoned render still runs to its end on that thread.
  */
 internal suspend fun renderLatexToSvgWithTimeout(
   timeoutMs: Long,
@@ -29,7 +33,8 @@ internal suspend fun renderLatexToSvgWithTimeout(
   fontSize: Float,
   foreground: Color,
 ): String? = kotlinx.coroutines.withTimeout(timeoutMs) {
-  renderLatexToSvgBody(latex, fontSize, foreground)
+  CompletableFuture.supplyAsync({ renderLatexToSvgBody(latex, fontSize, foreground) }, Dispatchers.Default.asExecutor())
+    .await()
 }
 
 private fun renderLatexToSvgBody(latex: String, fontSize: Float, foreground: Color): String? {

@@ -1,10 +1,13 @@
 package com.intellij.jupyter.convert
 
+import java.awt.Color
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 
 class LaTexToPdfTest {
   private fun placeholder(id: Int) = """<span class="latex-placeholder" data-id="$id"></span>"""
@@ -76,6 +79,14 @@ class LaTexToPdfTest {
     assertTrue(html.contains("⚠ LaTeX Rendering Error:</span> \\foobarcmd{a&lt;b}"), html)
     assertEquals(1, Regex("<svg ").findAll(html).count())
     assertEquals(1, lengths.size)
+  }
+
+  @Test
+  fun `stops waiting for a render at the timeout`() {
+    val latex = (1..500).joinToString("+") { "\\frac{x_{$it}}{y^{$it}}" }
+    val start = System.nanoTime()
+    assertThrows<TimeoutCancellationException> { runBlocking { renderLatexToSvgWithTimeout(1, latex, 15f, Color.BLACK) } }
+    assertTrue(System.nanoTime() - start < 500_000_000)
   }
 
   @Test
