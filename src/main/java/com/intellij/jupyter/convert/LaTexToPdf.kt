@@ -4,13 +4,17 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.fileLogger
 
 import java.awt.Color
+import java.awt.Dimension
+import java.awt.RenderingHints
 import java.io.StringWriter
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asExecutor
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 
+import org.apache.batik.dom.GenericDOMImplementation
 import org.apache.batik.svggen.SVGGeneratorContext
 import org.apache.batik.svggen.SVGGraphics2D
 import org.scilab.forge.jlatexmath.TeXFormula
@@ -32,7 +36,7 @@ internal suspend fun renderLatexToSvgWithTimeout(
   latex: String,
   fontSize: Float,
   foreground: Color,
-): String? = kotlinx.coroutines.withTimeout(timeoutMs) {
+): String? = withTimeout(timeoutMs) {
   CompletableFuture.supplyAsync({ renderLatexToSvgBody(latex, fontSize, foreground) }, Dispatchers.Default.asExecutor())
     .await()
 }
@@ -58,19 +62,19 @@ private fun renderLatexToSvgBody(latex: String, fontSize: Float, foreground: Col
     log.warn("LaTeX formula rendered with zero dimensions: width=${icon.iconWidth}, height=${icon.iconHeight}, fontSize=$fontSize, latex='$latex'")
   }
 
-  val domImpl = org.apache.batik.dom.GenericDOMImplementation.getDOMImplementation()
+  val domImpl = GenericDOMImplementation.getDOMImplementation()
   val svgNS = "http://www.w3.org/2000/svg"
   val document: Document = domImpl.createDocument(svgNS, "svg", null)
   val ctx = SVGGeneratorContext.createDefault(document)
   // Text is emitted as shapes
   val g2 = SVGGraphics2D(ctx, true)
-  g2.svgCanvasSize = java.awt.Dimension(w, h)
+  g2.svgCanvasSize = Dimension(w, h)
 
   // High-quality rendering hints
-  g2.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON)
-  g2.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
-  g2.setRenderingHint(java.awt.RenderingHints.KEY_RENDERING, java.awt.RenderingHints.VALUE_RENDER_QUALITY)
-  g2.setRenderingHint(java.awt.RenderingHints.KEY_FRACTIONALMETRICS, java.awt.RenderingHints.VALUE_FRACTIONALMETRICS_ON)
+  g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
+  g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
+  g2.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY)
+  g2.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON)
   g2.color = foreground
   g2.paint = foreground
   g2.background = Color.WHITE
