@@ -39,10 +39,9 @@ fun annotateTablesForSmartHeaders(html: String, pageSize: PageSize): String {
     // Any Throwable yields the input unchanged, so a formatting hint never stops conversion.
     return try {
         val availableWidthPx = computeAvailablePageWidthPx(pageSize)
-        val tableRe = TABLE_REGEX
         val sb = StringBuilder()
         var lastIdx = 0
-        for (m in tableRe.findAll(html)) {
+        for (m in TABLE_REGEX.findAll(html)) {
             // Append content before table
             sb.append(html, lastIdx, m.range.first)
             val openTag = m.groupValues[1]
@@ -175,8 +174,7 @@ private fun computeAvailablePageWidthPx(pageSize: PageSize): Double {
 
 // Measure header text width in px using the heuristic estimation.
 private fun measureHeaderTextPx(text: String): Double {
-    val fontPt = HEADER_FONT_SIZE_PT
-    return heuristicWidthPx(text, fontPt)
+    return heuristicWidthPx(text, HEADER_FONT_SIZE_PT)
 }
 
 // Simple estimation: approximate average glyph advance (~0.56×em) at the specified point size,

@@ -85,7 +85,7 @@ class LaTexToPdfTest {
   fun `stops waiting for a render at the timeout`() {
     val latex = (1..500).joinToString("+") { "\\frac{x_{$it}}{y^{$it}}" }
     val start = System.nanoTime()
-    assertThrows<TimeoutCancellationException> { runBlocking { renderLatexToSvgWithTimeout(1, latex, 15f, Color.BLACK) } }
+    assertThrows<TimeoutCancellationException> { runBlocking { renderLatexToSvgWithTimeout(1, latex, LaTexToPdf.LATEX_FONT_SIZE, Color.BLACK) } }
     assertTrue(System.nanoTime() - start < 500_000_000)
   }
 
