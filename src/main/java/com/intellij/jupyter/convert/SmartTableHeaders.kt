@@ -127,14 +127,11 @@ private fun maybeAnnotateShortHeaderNoWrap(tableInnerHtml: String): String {
     newRowInner.append(rowInner, last, rowInner.length)
 
     val newRow = rowOpen + newRowInner + rowClose
-    return buildString {
-        // Replace only this thead and its row block
-        // We recreate by replacing the row range within the thead string
-        val newThead = thead.replaceRange(rowMatch.range, newRow)
-        // Then replace the thead range in tableInnerHtml
-        val newInner = tableInnerHtml.replaceRange(theadMatch.range, newThead)
-        append(newInner)
-    }
+    // Replace only this thead and its row block
+    // We recreate by replacing the row range within the thead string
+    val newThead = thead.replaceRange(rowMatch.range, newRow)
+    // Then replace the thead range in tableInnerHtml
+    return tableInnerHtml.replaceRange(theadMatch.range, newThead)
 }
 
 /**
